@@ -155,8 +155,8 @@ public class FindMyPhoneHandler {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(b.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(b.getString(R.string.find_my_phone))
-                .a(true)
-                .c(false);
+                .setAutoCancel(true)
+                .setOngoing(false);
         builder.setVibrate(new long[] {100, 400, 100, 400});
         // The fixed id 568 makes repeated requests replace one notification instead of stacking.
         notificationManager.notify(568, builder.build());

@@ -55,10 +55,10 @@ public class NotificationHelper extends ContextWrapper {
         builder = new NotificationCompat.Builder(context, getString(R.string.find_my_name_channel_id))
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(true)
+                .setAutoCancel(true)
                 .setContentIntent(pendingIntentMain)
                 .setDeleteIntent(pendingIntentCancel)
-                .c(false);
+                .setOngoing(false);
         builder.setVibrate(new long[] {100, 400, 100, 400});
 
     }
@@ -166,9 +166,9 @@ public class NotificationHelper extends ContextWrapper {
             builder.setContentText("Download in progress");
 
             builder.setProgress(100, progress, true);
-            builder.c(true);
-            builder.d(true);
-            builder.c(Color.WHITE);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setColor(Color.WHITE);
         } else {
             String message = progress + " %";
 
@@ -177,9 +177,9 @@ public class NotificationHelper extends ContextWrapper {
             builder.setContentText(message);
 
             builder.setProgress(100, progress, false);
-            builder.c(true);
-            builder.d(true);
-            builder.c(Color.WHITE);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setColor(Color.WHITE);
         }
         postNotification(key);
     }
