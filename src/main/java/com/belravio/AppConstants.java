@@ -1,0 +1,7 @@
+package com.belravio;
+
+/**
+ * The app's shared constants.
+ */
+public interface AppConstants {
+}
