@@ -181,9 +181,7 @@ import android.util.Log;
                                              BluetoothGattCharacteristic characteristic, int status) {
 
                 // The lock is released whatever the status, so the waiting step always resumes. A
-                // failure during an update records code 5.
-                manager.releaseLock();
-
+                // failure during an update records code 5 before the release, so the step sees it.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 } else {
@@ -194,6 +192,7 @@ import android.util.Log;
 
                     Log.i("OTAManager", "onCharacteristicRead fail " + status);
                 }
+                manager.releaseLock();
             }
 
             @Override
@@ -201,9 +200,7 @@ import android.util.Log;
                                               BluetoothGattCharacteristic characteristic, int status) {
 
                 // The lock is released whatever the status. A failed write during an update
-                // records code 6.
-                manager.releaseLock();
-
+                // records code 6 before the release, so the step sees it.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                 } else {
                     if (manager.updating) {
@@ -211,6 +208,7 @@ import android.util.Log;
                     }
                     Log.i("OTAManager", "onCharacteristicWrite fail " + status);
                 }
+                manager.releaseLock();
             }
 
             @Override

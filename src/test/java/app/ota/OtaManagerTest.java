@@ -104,6 +104,45 @@ public class OtaManagerTest {
                 super.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
             }
         });
+        discoverOtaServiceAndWaitForAnError(gatt);
+
+        assertEquals(List.of(0), events);
+        assertEquals(3, writes.get());
+        assertEquals(List.of(6), errors);
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void aWriteRefusedWhileTheUpdateWaitsIsNotTakenAsDone() throws InterruptedException {
+        AtomicInteger writes = new AtomicInteger();
+        manager = new OtaManager(RuntimeEnvironment.getApplication(), listener) {
+            @Override
+            void releaseLock() {
+                super.releaseLock();
+                try {
+                    Thread.sleep(100); // the waiting update thread runs on meanwhile
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        manager.start(null, ADDRESS, new byte[30], 1);
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).setGattCallback(new GattCallback(manager) {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.incrementAndGet();
+                new Thread(() -> super.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE)).start();
+            }
+        });
+        discoverOtaServiceAndWaitForAnError(gatt);
+
+        assertEquals(3, writes.get());
+        assertEquals(0, manager.progress);
+        assertEquals(List.of(6), errors);
+    }
+
+    private void discoverOtaServiceAndWaitForAnError(BluetoothGatt gatt) throws InterruptedException {
         BluetoothGattService service = new BluetoothGattService(OtaManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(OtaManager.CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -113,11 +152,6 @@ public class OtaManagerTest {
         for (int i = 0; i < 500 && errors.isEmpty(); i++) {
             Thread.sleep(10);
         }
-
-        assertEquals(List.of(0), events);
-        assertEquals(3, writes.get());
-        assertEquals(List.of(6), errors);
-        assertFalse(shadowOf(gatt).isConnected());
     }
 
     @Test

@@ -21,8 +21,9 @@ import com.timexblink.R;
 
 /**
  * All notifications go through one shared builder. Each show method overwrites only the fields it
- * sets, so anything an earlier call left on the builder, such as the download channel or progress
- * bar, carries over to later notifications from the same instance.
+ * sets, so anything an earlier call left on the builder, such as the download channel, carries over
+ * to later notifications from the same instance. A download's progress bar and ongoing flag are
+ * cleared once it is posted.
  */
 public class NotificationHelper extends ContextWrapper {
 
@@ -182,6 +183,7 @@ public class NotificationHelper extends ContextWrapper {
             builder.setColor(Color.WHITE);
         }
         postNotification(key);
+        builder.setProgress(0, 0, false).setOngoing(false);
     }
 
     /**

@@ -74,6 +74,19 @@ public class NotificationHelperTest {
     }
 
     @Test
+    public void resultsAfterADownloadShowNoProgressAndAreNotOngoing() {
+        helper.showDownloading(7, "maps", 42);
+        helper.showDownloadFinished(7, "maps");
+        assertEquals(0, posted(7).getMax());
+        assertFalse(posted(7).isOngoing());
+
+        helper.showDownloading(7, "maps", 42);
+        helper.showDownloadFailed(7, "maps");
+        assertEquals(0, posted(7).getMax());
+        assertFalse(posted(7).isOngoing());
+    }
+
+    @Test
     public void locationOffIsPostedUnder221() {
         helper.showLocationOffNotification();
         assertEquals(app.getString(R.string.location_off_notification_title), posted(221).getContentTitle());
