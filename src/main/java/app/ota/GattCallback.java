@@ -130,13 +130,13 @@ import android.util.Log;
                             Log.i("OTAManager", "Find Service : "
                                     + gattService.getUuid());
 
-                            for (BluetoothGattCharacteristic gattCharacter : gattService.getCharacteristics()) {
+                            for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
 
                                 Log.i("OTAManager", "Character UUID : "
-                                        + gattCharacter.getUuid());
+                                        + gattCharacteristic.getUuid());
 
-                                if (OtaManager.CHARACTERISTIC_UUID.equals(gattCharacter.getUuid())) {
-                                    manager.otaCharacteristic = gattCharacter;
+                                if (OtaManager.CHARACTERISTIC_UUID.equals(gattCharacteristic.getUuid())) {
+                                    manager.otaCharacteristic = gattCharacteristic;
 
                                     Log.i("OTAManager", "Find Characteristics");
 
@@ -155,7 +155,7 @@ import android.util.Log;
                                     }
                                     else
                                     {
-                                        if (android.os.Build.VERSION.SDK_INT < 21) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                             manager.beginTransfer();
                                         }
                                         else if (manager.errorCode == 0 ) {

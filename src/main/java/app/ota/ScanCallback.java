@@ -39,7 +39,7 @@ import android.util.Log;
 
                 if (manager.commandState != 0)
                 {
-                    Log.i("OTAManager", "return 2 " + (int) manager.commandState);
+                    Log.i("OTAManager", "return 2 " + manager.commandState);
                     return;
                 }
 
