@@ -131,30 +131,30 @@ public class FindMyPhoneHandler {
 
     public void handleFindMyPhone() {
 
-        Blink b = Blink.getInstance();
+        Blink blink = Blink.getInstance();
 
         // Getting current time in millis
-        long currentTimeMilis = Calendar.getInstance().getTimeInMillis();
+        long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
         // Requests within 5 seconds of the previous one are ignored
-        if ((currentTimeMilis - lastRequestTime) <= TimeUnit.SECONDS.toMillis(5)) {
+        if ((currentTimeMillis - lastRequestTime) <= TimeUnit.SECONDS.toMillis(5)) {
             // Ignored requests also refresh the time, so requests arriving less than 5 s apart
             // keep being ignored. For example, with requests at 0 s, 3 s and 7 s, only the first
             // rings, because 7 - 3 = 4. The initial value of 0 lets the first request through.
-            lastRequestTime = currentTimeMilis;
+            lastRequestTime = currentTimeMillis;
             Logger.debug("FindMyPhone", "Eliminating unnecessary findMyPhone callbacks");
             return;
         }
         // Setting last request time for findMyPhone
-        lastRequestTime = currentTimeMilis;
+        lastRequestTime = currentTimeMillis;
 
         // Creating notification
-        NotificationManager notificationManager = (NotificationManager) b.getSystemService(
+        NotificationManager notificationManager = (NotificationManager) blink.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Blink.getInstance(),
                 Blink.getInstance().getString(R.string.find_my_name_channel_id))
                 .setSmallIcon(R.drawable.notification_icon)
-                .setLargeIcon(BitmapFactory.decodeResource(b.getResources(), R.mipmap.ic_launcher))
-                .setContentTitle(b.getString(R.string.find_my_phone))
+                .setLargeIcon(BitmapFactory.decodeResource(blink.getResources(), R.mipmap.ic_launcher))
+                .setContentTitle(blink.getString(R.string.find_my_phone))
                 .setAutoCancel(true)
                 .setOngoing(false);
         builder.setVibrate(new long[] {100, 400, 100, 400});

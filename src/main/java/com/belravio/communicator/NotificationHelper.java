@@ -113,10 +113,10 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public void showLocationOffNotification() {
-        Application b = Blink.getInstance();
-        String message = b.getString(R.string.location_off_notification_message);
+        Application application = Blink.getInstance();
+        String message = application.getString(R.string.location_off_notification_message);
 
-        builder.setContentTitle(b.getString(R.string.location_off_notification_title));
+        builder.setContentTitle(application.getString(R.string.location_off_notification_title));
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         builder.setContentText(message);
         // Ids 220, 221 and 222 are distinct, so SOS, location and OTA notifications do not replace
@@ -217,7 +217,7 @@ public class NotificationHelper extends ContextWrapper {
         channel.enableVibration(false);
         channel.setLightColor(Color.GREEN);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        this.getNotificationManager().createNotificationChannel(channel);
+        getNotificationManager().createNotificationChannel(channel);
     }
 
     public void showDownloadFailed(int key, String title) {
@@ -246,7 +246,7 @@ public class NotificationHelper extends ContextWrapper {
         channel.enableVibration(true);
         channel.setLightColor(Color.GREEN);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        this.getNotificationManager().createNotificationChannel(channel);
+        getNotificationManager().createNotificationChannel(channel);
     }
 
 }

@@ -115,8 +115,8 @@ public abstract class BaseBand extends ContextWrapper implements Band, Transport
     }
 
     @Override
-    public void setCallback(BandCallback b) {
-        this.callback = b;
+    public void setCallback(BandCallback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -159,9 +159,9 @@ public abstract class BaseBand extends ContextWrapper implements Band, Transport
 
         void onError(String message);
 
-        void onConnected(String deviceName);
+        void onConnected(String address);
 
-        void onConnectionChanged(String s, boolean status);
+        void onConnectionChanged(String address, boolean connecting);
 
         @Deprecated
         void onReset();
@@ -170,7 +170,7 @@ public abstract class BaseBand extends ContextWrapper implements Band, Transport
 
         void onProgress(double pct);
 
-        void onDisconnected(String deviceName);
+        void onDisconnected(String address);
 
         void onDeviceNamed(String name);
     }
