@@ -159,7 +159,7 @@ public class OtaManager {
                 byte[] header = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN)
                         .put((byte) type).putInt(data.length).array();
                 write(gatt, characteristic, header);
-                for (int sent = 0; sent < data.length && errorCode == 0; ) {
+                for (int sent = 0; sent < data.length; ) {
                     int end = Math.min(sent + CHUNK_SIZE, data.length);
                     if (!write(gatt, characteristic, Arrays.copyOfRange(data, sent, end))) {
                         break;
