@@ -48,12 +48,12 @@ public class OtaBandTest {
             public void onError(String message) {
             }
 
-            public void onConnected(String deviceName) {
+            public void onConnected(String address) {
                 heard.add("callback connected");
             }
 
-            public void onConnectionChanged(String s, boolean status) {
-                heard.add("connecting " + status);
+            public void onConnectionChanged(String address, boolean connecting) {
+                heard.add("connecting " + connecting);
             }
 
             public void onReset() {
@@ -65,7 +65,7 @@ public class OtaBandTest {
             public void onProgress(double pct) {
             }
 
-            public void onDisconnected(String deviceName) {
+            public void onDisconnected(String address) {
                 heard.add("callback disconnected");
             }
 
